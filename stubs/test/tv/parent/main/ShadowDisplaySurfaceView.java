@@ -25,6 +25,12 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         return mHolder;
     }
 
+    /** The display lets go of a SurfaceView's surface when the view leaves the window. */
+    @Implementation
+    protected void onDetachedFromWindow() {
+        mHolder.mSurface.release();
+    }
+
     static class DisplaySurfaceHolder extends FakeSurfaceHolder {
         private final Surface mSurface = new Surface(new SurfaceTexture(false));
 
