@@ -32,7 +32,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     }
 
     static class DisplaySurfaceHolder extends FakeSurfaceHolder {
-        private final Surface mSurface = new Surface(new SurfaceTexture(false));
+        Surface mSurface = new Surface(new SurfaceTexture(false));
 
         @Override
         public Surface getSurface() {

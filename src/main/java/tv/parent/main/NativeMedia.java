@@ -127,8 +127,8 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 	        {
     	        Surface inputSurface = mSurfaceView.getHolder().getSurface();
     	        // If there is no surface or the decoder cannot be created, mNewFormat stays set
-    	        // and the frames stay queued; later onSendSample calls then return false because
-    	        // mCodecWrapper is null.
+    	        // and the frames stay queued; this and later onSendSample calls then return
+    	        // false because mCodecWrapper is null.
     	        if (null != inputSurface)
     	        {
     	            mFormat = mNewFormat;
@@ -246,7 +246,7 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 	
 	/**
 	 * Posted to the UI thread by callers that hold the write lock, so it runs only after they
-	 * release it. It assumes mCodecWrapper is still non-null by then.
+	 * release it. The decoder may have been released by then, and is then left alone.
 	 */
 	private void setMediaTypeObserver()
 	{
@@ -254,7 +254,8 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
 	    try
 	    {
 	        Log.d(TAG, String.format("Debug: setMediaTypeObserver()"));
-	        mCodecWrapper.setOutputFormatChangedListener(this, null);
+	        if (null != mCodecWrapper)
+	            mCodecWrapper.setOutputFormatChangedListener(this, null);
 	    }
 	    catch (Throwable e)
         {
@@ -483,6 +484,8 @@ public class NativeMedia extends Activity implements IEngineCallBackObserver, Me
                 {
                     Log.i(TAG, String.format("Performing new type - wait"));
                     SendSampleNewType( Buff, time );
+                    if (null == mCodecWrapper)
+                        return false;
                     bDecode = true;
                 }
                 else

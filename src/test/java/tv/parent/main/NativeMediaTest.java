@@ -11,7 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -141,10 +143,20 @@ public class NativeMediaTest {
         assertEquals(nal(0, 0, 0, 1, 0x65, 5), mDecoded.get(mDecoded.size() - 1));
         assertTrue(mActivity.onSendSample(nal(0, 0, 0, 1, 0x41, 6), 80000, 0));
         assertEquals(3, mDecoded.size());
+
+        // With no surface for the new decoder the sample is refused, but later types still play.
+        ShadowDisplaySurfaceView.DisplaySurfaceHolder holder = (ShadowDisplaySurfaceView.DisplaySurfaceHolder) surfaceView().getHolder();
+        Surface surface = holder.mSurface;
+        holder.mSurface = null;
+        mActivity.onSetNewMediaType("video/avc", 320, 240, nal(0, 0, 0, 1, 0x67, 7), nal(0, 0, 0, 1, 0x68, 8));
+        assertFalse(mActivity.onSendSample(nal(0, 0, 0, 1, 0x65, 9), 120000, 0));
+        assertFalse(mActivity.onSendSample(nal(0, 0, 0, 1, 0x41, 10), 160000, 0));
+        holder.mSurface = surface;
+        assertTrue(setType(320, 240));
     }
 
     @Test
-    public void closeMediaCodecDropsDecoderAndPendingSwitch() {
+    public void closeMediaCodecDropsDecoderAndPendingSwitch() throws InterruptedException {
         setType(320, 240);
         mActivity.onSetNewMediaType("video/avc", 640, 480, nal(0, 0, 0, 1, 0x67, 3), nal(0, 0, 0, 1, 0x68, 4));
         SurfaceView before = surfaceView();
@@ -157,6 +169,15 @@ public class NativeMediaTest {
         assertTrue(setType(320, 240));
         assertTrue(mActivity.onSendSample(nal(0, 0, 0, 1, 0x65, 1), 0, 0));
         assertFalse(logged("Performing new type"));
+
+        // The engine's thread starts a stream and it is closed before the UI thread sets the
+        // decoder's format listener; the next stream still starts.
+        Thread engine = new Thread(() -> setType(320, 240));
+        engine.start();
+        engine.join();
+        mActivity.onCloseMediaCodec();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(setType(320, 240));
     }
 
     @Test
