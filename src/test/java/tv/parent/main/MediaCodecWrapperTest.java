@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The decoder rules that the stream jobs rest on. */
+/** The decoder wrapper's buffer queues and its format-change notice, which NativeMedia relies on. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCodecWrapperTest {
 

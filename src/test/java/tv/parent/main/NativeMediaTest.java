@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** The app's jobs, each driven through the callbacks as the native engine calls them. */
+/** NativeMedia driven through its callbacks as the native engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeMediaTest {
 
